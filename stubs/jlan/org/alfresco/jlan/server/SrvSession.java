@@ -1,0 +1,6 @@
+// Stand-in for the JLAN CIFS server class of this name (not on any registry here): only what FileCenterDiskDriver uses.
+package org.alfresco.jlan.server;
+
+/** A client session. */
+public class SrvSession {
+}
