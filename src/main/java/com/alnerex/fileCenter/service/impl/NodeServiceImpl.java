@@ -390,7 +390,7 @@ public class NodeServiceImpl implements NodeService {
         try {
             Node pNode = getNode0(parentNodeId);
             Node node = getNode0(nodeId);
-            if (node.getPath().startsWith(pNode.getPath()) && !node.getParentId().equals(pNode.getParentId())) {
+            if (node.getPath().startsWith(pNode.getFullPath()) && !node.getParentId().equals(pNode.getParentId())) {
                 return true;
             } else {
                 return false;
