@@ -314,12 +314,12 @@ public class GeneralNodeDaoImpl implements NodeDao {
                 case 2:
                     node = new WorkSpace();
                     ((WorkSpace) node).setSize(rs.getInt("node_size"));
-                    ((WorkSpace) node).setUsed(getUsedSize(node.getFullPath()));
+                    ((WorkSpace) node).setUsed(getUsedSize(rs.getString("path") + rs.getInt("id") + "/"));
                     break;
                 case 3:
                     node = new PersonalSpace();
                     ((PersonalSpace) node).setSize(rs.getInt("node_size"));
-                    ((PersonalSpace) node).setUsed(getUsedSize(node.getFullPath()));
+                    ((PersonalSpace) node).setUsed(getUsedSize(rs.getString("path") + rs.getInt("id") + "/"));
                     break;
                 case 1:
                     node = new File();
