@@ -336,6 +336,7 @@ public class GeneralNodeDaoImpl implements NodeDao {
             node.setParentId(rs.getInt("parent_id"));
             node.setName(name);
             node.setType(type);
+            node.setScope(rs.getInt("scope"));
             node.setDescription(rs.getString("description"));
             node.setOwner(rs.getString("owner"));
             node.setUpdateTime(rs.getTimestamp("update_time"));
