@@ -203,6 +203,7 @@ public class FileCenterDiskDriver implements DiskInterface, FileLockingInterface
 			file.setStoreUrl(null);
 			java.io.File copyedFile = fileService.getFile(file);
 			FileCopyUtils.copy(srcFile, copyedFile);
+			nodeService.save(file);
 			return new NIOJavaNetworkFile(copyedFile, params.getPath());
 		}
 		return new NIOJavaNetworkFile(srcFile, params.getPath());
