@@ -563,7 +563,7 @@ public class NodeServiceImpl implements NodeService {
                 || node.getType() == 1)) {
             deleteSingleNode(node);
             if (!(node instanceof File)) {
-                for (Node n : getAllChildNodes(nodeId)) {
+                for (Node n : nodeDao.getAllChildNodes(node.getFullPath())) {
                     deleteSingleNode(n);
                 }
             }
