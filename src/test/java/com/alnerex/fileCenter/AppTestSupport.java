@@ -1,0 +1,95 @@
+package com.alnerex.fileCenter;
+
+import com.alnerex.fileCenter.model.Space;
+import com.alnerex.fileCenter.model.impl.File;
+import com.alnerex.fileCenter.service.FileStoreService;
+import com.alnerex.fileCenter.service.NodeService;
+
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import javax.servlet.ServletContextEvent;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.springframework.core.io.FileSystemResourceLoader;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockServletConfig;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
+import org.springframework.web.context.ContextLoaderListener;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+import org.springframework.web.servlet.DispatcherServlet;
+
+/**
+ * Starts the application as web.xml joins it, on a new data folder: the root context and the
+ * dispatcher servlet with its own context.
+ */
+public abstract class AppTestSupport {
+    protected static WebApplicationContext context;
+    protected static NodeService nodeService;
+    protected static FileStoreService fileService;
+    private static MockServletContext servletContext;
+    private static ContextLoaderListener listener;
+    private static DispatcherServlet servlet;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        System.setProperty("data.dir", Files.createTempDirectory("fc-test").toString());
+        System.setProperty("enablePreview", "false");
+        servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
+        servletContext.addInitParameter("contextConfigLocation", "classpath:applicationContext.xml");
+        listener = new ContextLoaderListener();
+        listener.contextInitialized(new ServletContextEvent(servletContext));
+        context = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
+        nodeService = (NodeService) context.getBean("nodeService");
+        fileService = (FileStoreService) context.getBean("fileService");
+        servlet = new DispatcherServlet();
+        servlet.init(new MockServletConfig(servletContext, "fileCenter"));
+    }
+
+    @AfterClass
+    public static void stop() {
+        servlet.destroy();
+        listener.contextDestroyed(new ServletContextEvent(servletContext));
+    }
+
+    protected static MockHttpServletResponse call(MockHttpServletRequest request, String... params) throws Exception {
+        for (int i = 0; i < params.length; i += 2)
+            request.addParameter(params[i], params[i + 1]);
+        MockHttpServletResponse response = new MockHttpServletResponse();
+        servlet.service(request, response);
+        return response;
+    }
+
+    protected static MockHttpServletResponse get(String path, String... params) throws Exception {
+        return call(new MockHttpServletRequest("GET", path), params);
+    }
+
+    /**
+     * Waits for the background tasks, such as deleting stored content.
+     */
+    protected static void awaitTasks() throws InterruptedException {
+        ThreadPoolExecutor executor = ((ThreadPoolTaskExecutor) context.getBean("taskExecutor")).getThreadPoolExecutor();
+        for (int i = 0; i < 100 && (executor.getTaskCount() > executor.getCompletedTaskCount()); i++)
+            Thread.sleep(50);
+    }
+
+    protected static Space space(String name) {
+        return nodeService.getWorkSpace(name, true);
+    }
+
+    protected static File saveFile(Integer parentId, String name, String content) {
+        File file = new File();
+        file.setParentId(parentId);
+        file.setName(name);
+        fileService.save(file, content);
+        return (File) nodeService.save(file);
+    }
+
+    protected static String read(File file) {
+        return fileService.toString(file);
+    }
+}
