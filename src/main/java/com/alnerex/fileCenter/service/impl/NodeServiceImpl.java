@@ -453,6 +453,7 @@ public class NodeServiceImpl implements NodeService {
             nodeImpl.setUpdateTime(new Date());
             nodeDao.save(nodeImpl);
             nodeCache.put(nodeImpl, nodeImpl.getId());
+            nodeCache.put(nodeImpl, parentId, nodeImpl.getName());
             NodeImpl pNode = getNode0(parentId);
             // On update the old name leaves the parent's cached child list before the node is
             // added back; the (parent, old name) cache entry is cleared only when the name
