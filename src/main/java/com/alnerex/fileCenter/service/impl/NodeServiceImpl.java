@@ -715,6 +715,7 @@ public class NodeServiceImpl implements NodeService {
         ((NodeImpl) node).setParentId(destNode.getId());
         save(node);
         pNode.removeChild(node.getName());
+        nodeCache.clear(pNode.getId(), node.getName());
         if (!isFile) {
             for (Node n : getChildNodes(node.getId())) {
                 moveNode(n, sameNameNode != null && !(sameNameNode instanceof File) ? sameNameNode : node, cover);
