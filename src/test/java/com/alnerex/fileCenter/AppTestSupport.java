@@ -10,6 +10,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.servlet.ServletContextEvent;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.springframework.core.io.FileSystemResourceLoader;
@@ -54,6 +55,7 @@ public abstract class AppTestSupport {
     public static void stop() {
         servlet.destroy();
         listener.contextDestroyed(new ServletContextEvent(servletContext));
+        FileUtils.deleteQuietly(new java.io.File(System.getProperty("data.dir")));
     }
 
     protected static MockHttpServletResponse call(MockHttpServletRequest request, String... params) throws Exception {
