@@ -179,6 +179,7 @@ public class FileControllerTest extends AppTestSupport {
         File file = saveFile(space.getId(), "s.txt", "scoped");
         file.setScope(1);
         nodeService.save(file);
+        nodeService.clearAll();
         try {
             get("/file/get.do", "fid", "" + file.getId());
             fail();
