@@ -3,13 +3,6 @@ package org.alfresco.jlan.server.core;
 
 /** The context of a shared device. */
 public class DeviceContext {
-	private final String deviceName;
-
 	public DeviceContext(String deviceName) {
-		this.deviceName = deviceName;
-	}
-
-	public String getDeviceName() {
-		return deviceName;
 	}
 }
