@@ -1,9 +1,8 @@
 package com.alnerex.fileCenter;
 
-import com.alnerex.fileCenter.model.Space;
 import com.alnerex.fileCenter.model.impl.File;
 import com.alnerex.fileCenter.service.FileStoreService;
-import com.alnerex.fileCenter.service.NodeService;
+import com.alnerex.fileCenter.service.impl.NodeServiceImpl;
 
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -24,13 +23,10 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.DispatcherServlet;
 
-/**
- * Starts the application as web.xml joins it, on a new data folder: the root context and the
- * dispatcher servlet with its own context.
- */
+/** Starts the application as web.xml joins it, on a new data folder. */
 public abstract class AppTestSupport {
     protected static WebApplicationContext context;
-    protected static NodeService nodeService;
+    protected static NodeServiceImpl nodeService;
     protected static FileStoreService fileService;
     private static MockServletContext servletContext;
     private static ContextLoaderListener listener;
@@ -45,7 +41,7 @@ public abstract class AppTestSupport {
         listener = new ContextLoaderListener();
         listener.contextInitialized(new ServletContextEvent(servletContext));
         context = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
-        nodeService = (NodeService) context.getBean("nodeService");
+        nodeService = (NodeServiceImpl) context.getBean("nodeService");
         fileService = (FileStoreService) context.getBean("fileService");
         servlet = new DispatcherServlet();
         servlet.init(new MockServletConfig(servletContext, "fileCenter"));
@@ -58,29 +54,26 @@ public abstract class AppTestSupport {
         FileUtils.deleteQuietly(new java.io.File(System.getProperty("data.dir")));
     }
 
-    protected static MockHttpServletResponse call(MockHttpServletRequest request, String... params) throws Exception {
+    protected static MockHttpServletResponse call(MockHttpServletRequest request, Object... params) throws Exception {
         for (int i = 0; i < params.length; i += 2)
-            request.addParameter(params[i], params[i + 1]);
+            request.addParameter((String) params[i], String.valueOf(params[i + 1]));
         MockHttpServletResponse response = new MockHttpServletResponse();
         servlet.service(request, response);
         return response;
     }
 
-    protected static MockHttpServletResponse get(String path, String... params) throws Exception {
+    protected static MockHttpServletResponse get(String path, Object... params) throws Exception {
         return call(new MockHttpServletRequest("GET", path), params);
     }
 
-    /**
-     * Waits for the background tasks, such as deleting stored content.
-     */
     protected static void awaitTasks() throws InterruptedException {
         ThreadPoolExecutor executor = ((ThreadPoolTaskExecutor) context.getBean("taskExecutor")).getThreadPoolExecutor();
-        for (int i = 0; i < 100 && (executor.getTaskCount() > executor.getCompletedTaskCount()); i++)
+        for (int i = 0; i < 100 && executor.getTaskCount() > executor.getCompletedTaskCount(); i++)
             Thread.sleep(50);
     }
 
-    protected static Space space(String name) {
-        return nodeService.getWorkSpace(name, true);
+    protected static Integer space(String name) {
+        return nodeService.getWorkSpace(name, true).getId();
     }
 
     protected static File saveFile(Integer parentId, String name, String content) {
@@ -91,7 +84,7 @@ public abstract class AppTestSupport {
         return (File) nodeService.save(file);
     }
 
-    protected static String read(File file) {
-        return fileService.toString(file);
+    protected static String read(Integer parentId, String path) {
+        return fileService.toString((File) nodeService.getNode(parentId, path));
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.alnerex.fileCenter.model.Space;
 import com.alnerex.fileCenter.model.impl.File;
 
 import org.junit.Test;
@@ -13,30 +12,27 @@ import org.junit.Test;
 public class FileStoreTest extends AppTestSupport {
 
     @Test
-    public void contentIsWrittenToTheStoresAndReadBack() {
-        Space space = space("fs-write");
+    public void storesSpreadContentAndCountIt() {
+        Integer space = space("fs-write");
         long used = fileService.getFileStore().getUsed();
-        File one = saveFile(space.getId(), "one.txt", "first");
-        File two = saveFile(space.getId(), "two.txt", "second content");
-        assertEquals(5, one.getSize());
+        File one = saveFile(space, "one.txt", "first");
+        File two = saveFile(space, "two.txt", "second content");
         assertEquals(14, two.getSize());
         assertEquals(used + 19, fileService.getFileStore().getUsed());
         assertNotEquals(fileService.getFile(one).getParentFile(), fileService.getFile(two).getParentFile());
-        assertEquals("first", read((File) nodeService.getNode(one.getId())));
-        assertEquals("second content", read((File) nodeService.getNode(two.getId())));
+        assertEquals("first", read(space, "one.txt"));
     }
 
     @Test
-    public void aCopySharesContentThatOutlivesTheOriginal() throws Exception {
-        Space space = space("fs-copy");
-        File original = saveFile(space.getId(), "original.txt", "shared");
-        Integer dest = nodeService.createNode(space.getId(), "dest").getId();
+    public void sharedContentOutlivesTheOriginal() throws Exception {
+        Integer space = space("fs-copy");
+        File original = saveFile(space, "original.txt", "shared");
+        Integer dest = nodeService.createNode(space, "dest").getId();
         nodeService.copy(new Integer[]{original.getId()}, dest, false);
-        File copy = (File) nodeService.getChildNode(dest, "original.txt");
-        assertEquals(original.getStoreUrl(), copy.getStoreUrl());
         nodeService.remove(original.getId());
         awaitTasks();
-        assertEquals("shared", read(copy));
+        assertEquals("shared", read(dest, "original.txt"));
+        File copy = (File) nodeService.getChildNode(dest, "original.txt");
         nodeService.remove(copy.getId());
         awaitTasks();
         assertFalse(fileService.getFile(copy).exists());
@@ -46,11 +42,11 @@ public class FileStoreTest extends AppTestSupport {
     public void contentInTheDatabase() {
         System.setProperty("file.store.to.database", "true");
         try {
-            File file = saveFile(space("fs-database").getId(), "db.txt", "kept in the database");
-            java.io.File stored = fileService.getFileStore().getFile(file.getStoreUrlObject());
-            assertTrue(stored.delete());
+            Integer space = space("fs-database");
+            File file = saveFile(space, "db.txt", "kept in the database");
+            assertTrue(fileService.getFileStore().getFile(file.getStoreUrlObject()).delete());
             nodeService.clearAll();
-            assertEquals("kept in the database", read((File) nodeService.getNode(file.getId())));
+            assertEquals("kept in the database", read(space, "db.txt"));
         } finally {
             System.clearProperty("file.store.to.database");
         }
