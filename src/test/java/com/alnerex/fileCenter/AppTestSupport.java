@@ -1,13 +1,11 @@
 package com.alnerex.fileCenter;
 
 import com.alnerex.fileCenter.model.impl.File;
-import com.alnerex.fileCenter.service.FileStoreService;
+import com.alnerex.fileCenter.model.impl.PersonalSpace;
+import com.alnerex.fileCenter.service.impl.FileStoreServiceImpl;
 import com.alnerex.fileCenter.service.impl.NodeServiceImpl;
 
 import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
-
-import javax.servlet.ServletContextEvent;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
@@ -17,17 +15,14 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
-import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.context.support.WebApplicationContextUtils;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /** Starts the application as web.xml joins it, on a new data folder. */
 public abstract class AppTestSupport {
-    protected static WebApplicationContext context;
     protected static NodeServiceImpl nodeService;
-    protected static FileStoreService fileService;
+    protected static FileStoreServiceImpl fileService;
     private static MockServletContext servletContext;
     private static ContextLoaderListener listener;
     private static DispatcherServlet servlet;
@@ -39,10 +34,9 @@ public abstract class AppTestSupport {
         servletContext = new MockServletContext("src/main/webapp", new FileSystemResourceLoader());
         servletContext.addInitParameter("contextConfigLocation", "classpath:applicationContext.xml");
         listener = new ContextLoaderListener();
-        listener.contextInitialized(new ServletContextEvent(servletContext));
-        context = WebApplicationContextUtils.getRequiredWebApplicationContext(servletContext);
+        WebApplicationContext context = listener.initWebApplicationContext(servletContext);
         nodeService = (NodeServiceImpl) context.getBean("nodeService");
-        fileService = (FileStoreService) context.getBean("fileService");
+        fileService = (FileStoreServiceImpl) context.getBean("fileService");
         servlet = new DispatcherServlet();
         servlet.init(new MockServletConfig(servletContext, "fileCenter"));
     }
@@ -50,7 +44,7 @@ public abstract class AppTestSupport {
     @AfterClass
     public static void stop() {
         servlet.destroy();
-        listener.contextDestroyed(new ServletContextEvent(servletContext));
+        listener.closeWebApplicationContext(servletContext);
         FileUtils.deleteQuietly(new java.io.File(System.getProperty("data.dir")));
     }
 
@@ -66,14 +60,15 @@ public abstract class AppTestSupport {
         return call(new MockHttpServletRequest("GET", path), params);
     }
 
-    protected static void awaitTasks() throws InterruptedException {
-        ThreadPoolExecutor executor = ((ThreadPoolTaskExecutor) context.getBean("taskExecutor")).getThreadPoolExecutor();
-        for (int i = 0; i < 100 && executor.getTaskCount() > executor.getCompletedTaskCount(); i++)
-            Thread.sleep(50);
-    }
-
     protected static Integer space(String name) {
         return nodeService.getWorkSpace(name, true).getId();
+    }
+
+    protected static Integer personalSpace(String user) {
+        PersonalSpace personal = new PersonalSpace();
+        personal.setName(user);
+        personal.setOwner(user);
+        return nodeService.save(personal).getId();
     }
 
     protected static File saveFile(Integer parentId, String name, String content) {

@@ -9,8 +9,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alnerex.fileCenter.model.PreviewFile;
 import com.alnerex.fileCenter.model.impl.File;
-import com.alnerex.fileCenter.model.impl.PersonalSpace;
-import com.alnerex.fileCenter.service.impl.FileStoreServiceImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -45,8 +43,16 @@ public class FileControllerTest extends AppTestSupport {
         return JSON.parseObject(upload("/file/upload.do", name, content, all));
     }
 
+    private static JSONObject json(String path, Object... params) throws Exception {
+        return JSON.parseObject(get(path, params).getContentAsString());
+    }
+
     private static Integer id(JSONObject answer) {
         return answer.getJSONObject("file").getInteger("id");
+    }
+
+    private static MockHttpServletResponse file(Object... params) throws Exception {
+        return get("/file/get.do", params);
     }
 
     private static String view(MockHttpServletResponse response) {
@@ -59,9 +65,9 @@ public class FileControllerTest extends AppTestSupport {
         upload(space, "a.bin", "0123456789", "path", "in/sub", "desc", "notes", "userId", "dave");
         File file = (File) nodeService.getNode(space, "in/sub/a.bin");
         assertEquals("dave notes", file.getOwner() + " " + file.getDescription());
-        MockHttpServletResponse download = get("/file/get.do", "fid", file.getId());
+        MockHttpServletResponse download = file("fid", file.getId());
         assertEquals("0123456789", download.getContentAsString());
-        assertTrue(((String) download.getHeader("Content-Disposition")).startsWith("attachment"));
+        assertTrue(download.getHeader("Content-Disposition").toString().startsWith("attachment"));
         MockHttpServletRequest request = new MockHttpServletRequest("GET", "/file/get.do");
         request.addHeader("Range", "bytes=4-");
         MockHttpServletResponse partial = call(request, "fid", file.getId());
@@ -76,14 +82,13 @@ public class FileControllerTest extends AppTestSupport {
         Integer nid = space("web-clients");
         upload(nid, "a.txt", "first");
         assertEquals("a_1.txt", upload(nid, "a.txt", "2", "rename", true).getJSONObject("file").getString("name"));
-        assertEquals("third", get("/file/get.do", "fid", id(upload(nid, "a.txt", "third", "cover", true))).getContentAsString());
+        assertEquals("third", file("fid", id(upload(nid, "a.txt", "third", "cover", true))).getContentAsString());
         assertEquals(1, upload(nid, "m.txt", "m", "multi", true).getJSONArray("files").size());
-        String js = upload("/file/upload.do", "j.txt", "j", "nid", nid, "client", "js", "callBack", "done");
-        assertTrue(js, js.contains(").done({") && js.contains("\"name\":\"j.txt\""));
-        String fck = upload("/file/upload.do", "f.txt", "f", "nid", nid, "client", "fck");
-        assertTrue(fck, fck.contains("OnUploadCompleted(0,'/file/get.do?fid="));
-        String ke = upload("/file/upload.do", "k.txt", "k", "nid", nid, "client", "ke", "dir", "ke");
-        assertTrue(ke, ke.startsWith("{\"error\":0,\"url\":\"/file/get.do?fid="));
+        String js = upload("/file/upload.do", "j.txt", "j", "nid", nid, "client", "js", "callBack", "done")
+                + upload("/file/upload.do", "f.txt", "f", "nid", nid, "client", "fck")
+                + upload("/file/upload.do", "k.txt", "k", "nid", nid, "client", "ke", "dir", "ke");
+        assertTrue(js, js.contains(").done({") && js.contains("\"name\":\"j.txt\"") && js.contains("OnUploadCompleted(0,'/file/get.do?fid=")
+                && js.contains("{\"error\":0,\"url\":\"/file/get.do?fid="));
     }
 
     @Test
@@ -114,15 +119,15 @@ public class FileControllerTest extends AppTestSupport {
         upload(nid, "b.txt", "b", "path", "docs");
         upload(nid, "a.txt", "a", "path", "docs");
         upload(nid, "c.txt", "c", "path", "docs/deeper");
-        String check = get("/file/check.do", "nid", nid, "path", "docs", "name", "a.txt", "name", "deeper", "name", "x").getContentAsString();
-        assertEquals(JSON.parseObject("{\"a.txt\":true,\"deeper\":false}"), JSON.parseObject(check));
-        JSONObject list = JSON.parseObject(get("/file/list.do", "fid", nid, "path", "docs").getContentAsString());
+        JSONObject check = json("/file/check.do", "nid", nid, "path", "docs", "name", "a.txt", "name", "deeper", "name", "x");
+        assertEquals(JSON.parseObject("{\"a.txt\":true,\"deeper\":false}"), check);
+        JSONObject list = json("/file/list.do", "fid", nid, "path", "docs");
         assertEquals(2, list.getIntValue("total"));
         assertEquals("a.txt", list.getJSONArray("items").getJSONObject(0).getString("name"));
-        assertEquals(3, JSON.parseObject(get("/file/list.do", "fid", nid, "all", true).getContentAsString()).getIntValue("total"));
+        assertEquals(3, json("/file/list.do", "fid", nid, "all", true).getIntValue("total"));
         System.setProperty("viewFileList.field", "update_time");
         try {
-            list = JSON.parseObject(get("/file/list.do", "fid", nid, "path", "docs").getContentAsString());
+            list = json("/file/list.do", "fid", nid, "path", "docs");
             assertEquals("b.txt", list.getJSONArray("items").getJSONObject(0).getString("name"));
         } finally {
             System.clearProperty("viewFileList.field");
@@ -141,10 +146,10 @@ public class FileControllerTest extends AppTestSupport {
         ImageIO.write(new BufferedImage(300, 150, BufferedImage.TYPE_INT_RGB), "png", png);
         Integer image = id(upload(nid, "p.png", png.toByteArray()));
         for (int i = 0; i < 2; i++) {
-            byte[] micro = get("/file/get.do", "fid", image, "type", "micro", "previewSize", 60).getContentAsByteArray();
+            byte[] micro = file("fid", image, "type", "micro", "previewSize", 60).getContentAsByteArray();
             assertEquals(60, ImageIO.read(new ByteArrayInputStream(micro)).getWidth());
         }
-        assertEquals("/images/icon/big/jpg.gif", get("/file/get.do", "fid", text, "type", "micro").getRedirectedUrl());
+        assertEquals("/images/icon/big/jpg.gif", file("fid", text, "type", "micro").getRedirectedUrl());
     }
 
     @Test
@@ -155,24 +160,21 @@ public class FileControllerTest extends AppTestSupport {
         nodeService.save(file);
         nodeService.clearAll();
         try {
-            get("/file/get.do", "fid", file.getId());
+            file("fid", file.getId());
             fail();
         } catch (Exception expected) {
         }
         String token = nodeService.getToken(nodeService.getNode(space));
-        assertEquals("scoped", get("/file/get.do", "fid", file.getId(), "token", token).getContentAsString());
+        assertEquals("scoped", file("fid", file.getId(), "token", token).getContentAsString());
     }
 
     @Test
     public void personalSpaceNeedsASignedInUser() throws Exception {
-        PersonalSpace personal = new PersonalSpace();
-        personal.setName("erin");
-        personal.setOwner("erin");
-        Integer folder = nodeService.createNode(nodeService.save(personal).getId(), "docs").getId();
+        Integer folder = nodeService.createNode(personalSpace("erin"), "docs").getId();
         Integer fid = id(upload(folder, "e.txt", "mine"));
         assertEquals("{\"items\":[],\"total\":0}", get("/file/list.do", "fid", folder).getContentAsString());
         try {
-            get("/file/get.do", "fid", fid);
+            file("fid", fid);
             fail();
         } catch (Exception expected) {
         }
@@ -184,7 +186,7 @@ public class FileControllerTest extends AppTestSupport {
     @Test
     public void previewRoundTrip() throws Exception {
         Integer nid = space("web-preview"), fid = id(upload(nid, "report.pdf", "%PDF report"));
-        assertEquals("converting", view(get("/file/get.do", "fid", fid, "type", "preview")));
+        assertEquals("converting", view(file("fid", fid, "type", "preview")));
         assertEquals("%PDF report", get("/file/preview.do", "fid", fid).getContentAsString());
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(archive);
@@ -192,24 +194,16 @@ public class FileControllerTest extends AppTestSupport {
         zip.write("<p>report</p>".getBytes());
         zip.close();
         upload("/file/preview.do", "preview.zip", archive.toByteArray(), "fid", fid);
-        assertEquals("preview", view(get("/file/get.do", "fid", fid, "type", "preview")));
-        assertEquals("<p>report</p>", get("/file/get.do", "fid", fid, "type", "preview", "page", "0.htm").getContentAsString());
+        assertEquals("preview", view(file("fid", fid, "type", "preview")));
+        assertEquals("<p>report</p>", file("fid", fid, "type", "preview", "page", "0.htm").getContentAsString());
         Integer xls = id(upload(nid, "sheet.xls", "cells"));
         upload("/file/preview.do", "preview.zip", archive.toByteArray(), "fid", xls);
-        assertArrayEquals(archive.toByteArray(), get("/file/get.do", "fid", xls, "type", "preview").getContentAsByteArray());
+        assertArrayEquals(archive.toByteArray(), file("fid", xls, "type", "preview").getContentAsByteArray());
         File missing = (File) nodeService.getNode(fid);
         assertTrue(fileService.getFile(new PreviewFile(missing)).delete() && fileService.getFile(missing).delete());
-        assertEquals("notExists", view(get("/file/get.do", "fid", fid, "type", "preview")));
-    }
-
-    @Test
-    public void previewOfAnOverSizeDocument() throws Exception {
-        Integer fid = id(upload(space("web-oversize"), "big.doc", "0123456789"));
-        ((FileStoreServiceImpl) fileService).setPicturePreviewMaxSize(9);
-        try {
-            assertEquals("overSize", view(get("/file/get.do", "fid", fid, "type", "preview")));
-        } finally {
-            ((FileStoreServiceImpl) fileService).setPicturePreviewMaxSize(20 * 1024 * 1024);
-        }
+        assertEquals("notExists", view(file("fid", fid, "type", "preview")));
+        fileService.setPicturePreviewMaxSize(9);
+        assertEquals("overSize", view(file("fid", id(upload(nid, "big.doc", "0123456789")), "type", "preview")));
+        fileService.setPicturePreviewMaxSize(20971520);
     }
 }

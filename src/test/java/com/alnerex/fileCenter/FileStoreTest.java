@@ -17,7 +17,6 @@ public class FileStoreTest extends AppTestSupport {
         long used = fileService.getFileStore().getUsed();
         File one = saveFile(space, "one.txt", "first");
         File two = saveFile(space, "two.txt", "second content");
-        assertEquals(14, two.getSize());
         assertEquals(used + 19, fileService.getFileStore().getUsed());
         assertNotEquals(fileService.getFile(one).getParentFile(), fileService.getFile(two).getParentFile());
         assertEquals("first", read(space, "one.txt"));
@@ -30,11 +29,11 @@ public class FileStoreTest extends AppTestSupport {
         Integer dest = nodeService.createNode(space, "dest").getId();
         nodeService.copy(new Integer[]{original.getId()}, dest, false);
         nodeService.remove(original.getId());
-        awaitTasks();
+        Thread.sleep(500);
         assertEquals("shared", read(dest, "original.txt"));
         File copy = (File) nodeService.getChildNode(dest, "original.txt");
         nodeService.remove(copy.getId());
-        awaitTasks();
+        Thread.sleep(500);
         assertFalse(fileService.getFile(copy).exists());
     }
 

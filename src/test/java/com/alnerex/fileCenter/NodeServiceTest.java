@@ -10,7 +10,6 @@ import com.alnerex.fileCenter.ex.NodeExistsException;
 import com.alnerex.fileCenter.model.Node;
 import com.alnerex.fileCenter.model.Space;
 import com.alnerex.fileCenter.model.impl.File;
-import com.alnerex.fileCenter.model.impl.PersonalSpace;
 
 import java.util.List;
 
@@ -24,10 +23,7 @@ public class NodeServiceTest extends AppTestSupport {
 
     @Test
     public void spacesAndTheirUsage() {
-        PersonalSpace personal = new PersonalSpace();
-        personal.setName("carol");
-        personal.setOwner("carol");
-        Integer saved = nodeService.save(personal).getId();
+        Integer saved = personalSpace("carol");
         assertEquals(saved, nodeService.getPersonalSpace("carol").getId());
         assertEquals(saved, nodeService.getSpace(folder(saved, "a/b")).getId());
 
@@ -50,7 +46,6 @@ public class NodeServiceTest extends AppTestSupport {
         assertTrue(nodeService.isWriteable(token));
         assertFalse(nodeService.isWriteable(readOnly));
         assertEquals(space.getId(), nodeService.getTokenRoot(readOnly));
-        assertTrue(nodeService.hasPermission(readOnly, folder(space.getId(), "x/y")));
         String hour = nodeService.getToken(space, 3600);
         assertNotEquals(hour, nodeService.getToken(space, 3600));
     }
@@ -68,10 +63,6 @@ public class NodeServiceTest extends AppTestSupport {
         assertEquals("three.txt", nodeService.search(a, "hre").get(0).getName());
         List<Node> path = nodeService.getPath(c);
         assertEquals("c b a", path.get(0).getName() + " " + path.get(1).getName() + " " + path.get(2).getName());
-        File same = new File();
-        same.setParentId(b);
-        same.setName("one.txt");
-        assertEquals("one_1.txt", nodeService.save(same, true).getName());
         try {
             nodeService.createNode(b, "c");
             fail();

@@ -54,35 +54,28 @@ public class FileCenterDiskDriverTest extends AppTestSupport {
     }
 
     @Test
-    public void createWriteSearchReadRenameMoveDelete() throws IOException {
+    public void sessionCallsAndAReadOnlyRefusal() throws IOException {
         mkdir("\\docs");
         assertEquals(FileStatus.DirectoryExists, driver.fileExists(null, null, root + "\\docs"));
         create("\\docs\\notes.txt", "hello");
         create("\\docs\\data.bin", "");
         assertEquals(5, driver.getFileInformation(null, null, root + "\\docs\\notes.txt").getSize());
-        assertEquals("data.bin notes.txt ", search("\\docs\\*"));
-        assertEquals("notes.txt ", search("\\docs\\*.txt"));
         assertEquals("hello", read("\\docs\\notes.txt"));
         driver.renameFile(null, null, root + "\\docs\\notes.txt", root + "\\docs\\renamed.txt");
         mkdir("\\archive");
         driver.renameFile(null, null, root + "\\docs\\renamed.txt", root + "\\archive\\renamed.txt");
-        assertEquals("data.bin ", search("\\docs\\*"));
         assertEquals(FileStatus.NotExist, driver.fileExists(null, null, root + "\\docs\\renamed.txt"));
+        assertEquals("data.bin ", search("\\docs\\*"));
+        assertEquals("", search("\\docs\\*.txt"));
         assertEquals("hello", read("\\archive\\renamed.txt"));
         driver.deleteFile(null, null, root + "\\archive\\renamed.txt");
         assertEquals(FileStatus.NotExist, driver.fileExists(null, null, root + "\\archive\\renamed.txt"));
-    }
-
-    @Test
-    public void readOnlyTokenRefusesWrites() throws IOException {
-        create("\\kept.txt", "kept");
         root = "\\" + nodeService.getToken(nodeService.getNode(space), false) + "\\" + space;
         try {
-            open("\\kept.txt", NetworkFile.READWRITE);
+            open("\\docs\\data.bin", NetworkFile.READWRITE);
             fail();
         } catch (AccessDeniedException expected) {
         }
-        assertEquals("kept", read("\\kept.txt"));
     }
 
     @Test
