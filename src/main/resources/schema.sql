@@ -14,5 +14,4 @@ CREATE TABLE IF NOT EXISTS t_fc_node (
     attributes VARCHAR(4000),
     file_content BLOB
 );
--- ids 1 to 3 are the roots that NodeDao.initRoot inserts
 CREATE SEQUENCE IF NOT EXISTS seq_fc_node START WITH 4;

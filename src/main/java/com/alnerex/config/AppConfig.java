@@ -4,10 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
-/**
- * The settings file fileCenter.properties on the classpath; a system property of the same name
- * takes precedence, as it does for Spring's placeholders.
- */
 public class AppConfig {
     public static final String SETTINGS = "fileCenter.properties";
 

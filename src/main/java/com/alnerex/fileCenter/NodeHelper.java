@@ -13,9 +13,6 @@ import org.apache.commons.lang.StringUtils;
 
 public class NodeHelper {
 
-    /**
-     * The node's own fields, for a JSON answer.
-     */
     public static Map<String, Object> nodeToJson(Node node) {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("id", node.getId());
@@ -39,9 +36,6 @@ public class NodeHelper {
         return map;
     }
 
-    /**
-     * The parameter as an Integer, null when it is absent.
-     */
     public static Integer getIntegerParameter(HttpServletRequest request, String name) {
         String value = request.getParameter(name);
         return StringUtils.isBlank(value) ? null : Integer.valueOf(value.trim());

@@ -9,10 +9,6 @@ import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.WritableByteChannel;
 import java.util.List;
 
-/**
- * A FileChannel that hands every call to the channel it wraps and, when closed, tells each
- * listener the size of the content.
- */
 public class CallbackFileChannel extends FileChannel {
 	private final FileChannel channel;
 	private final List<FileStreamListener> listeners;

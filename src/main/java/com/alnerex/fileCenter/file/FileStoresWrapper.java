@@ -7,10 +7,6 @@ import com.alnerex.fileCenter.model.impl.StoreUrl;
 import java.io.File;
 import java.util.List;
 
-/**
- * Several stores seen as one: new files go to the store that getProperStore() picks, and stored
- * content is found in the store that its URL names.
- */
 public abstract class FileStoresWrapper implements FileStore {
 
 	private final List<FileStore> stores;
@@ -19,9 +15,6 @@ public abstract class FileStoresWrapper implements FileStore {
 		this.stores = stores;
 	}
 
-	/**
-	 * The store for the next new file; null when none is available.
-	 */
 	public abstract FileStore getProperStore();
 
 	protected FileStore getStore(StoreUrl item) {

@@ -4,9 +4,6 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.Map;
 
-/**
- * A node of the folder tree: a folder, a file, a space or one of the fixed roots.
- */
 public interface Node extends Serializable, Cloneable {
     Integer getId();
 
@@ -28,14 +25,8 @@ public interface Node extends Serializable, Cloneable {
 
     Date getUpdateTime();
 
-    /**
-     * The ancestor ids between slashes, e.g. "/1/3/".
-     */
     String getPath();
 
-    /**
-     * The path followed by this node's own id, e.g. "/1/3/10/".
-     */
     String getFullPath();
 
     Map<String, String> getAttributes();

@@ -9,10 +9,6 @@ import com.alnerex.fileCenter.model.impl.File;
 import java.util.List;
 import java.util.Map;
 
-/**
- * The folder tree of work and personal spaces, as the systems that use the file center see it.
- * Nodes handed out are copies: change them and save them to change the tree.
- */
 public interface NodeService {
     String getToken(Node node);
 

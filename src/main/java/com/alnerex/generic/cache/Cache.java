@@ -2,10 +2,6 @@ package com.alnerex.generic.cache;
 
 import net.sf.ehcache.Ehcache;
 
-/**
- * Typed access to an Ehcache under keys of several parts. The cache hands back the instance it
- * holds, not a copy.
- */
 public class Cache<T> {
     private final Ehcache cache;
 

@@ -7,9 +7,6 @@ import org.apache.commons.lang.StringUtils;
 
 public class CacheUtils {
 
-    /**
-     * One key of several parts, joined by '_'.
-     */
     public static String getKey(Object... keys) {
         return StringUtils.join(keys, '_');
     }
@@ -20,9 +17,6 @@ public class CacheUtils {
         return element == null ? null : (T) element.getObjectValue();
     }
 
-    /**
-     * Keeps the value for ttl seconds, or as long as the cache keeps its entries when ttl is null.
-     */
     public static void put(Ehcache cache, Object key, Object value, Integer ttl) {
         Element element = new Element(key, value);
         if (ttl != null)
@@ -30,9 +24,6 @@ public class CacheUtils {
         cache.put(element);
     }
 
-    /**
-     * When the entry expires, in milliseconds since the epoch; 0 when there is no entry.
-     */
     public static long getExpirationTime(Ehcache cache, Object key) {
         Element element = cache.get(key);
         return element == null ? 0 : element.getExpirationTime();

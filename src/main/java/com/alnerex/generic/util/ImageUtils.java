@@ -13,9 +13,6 @@ import javax.imageio.stream.ImageInputStream;
 
 public class ImageUtils {
 
-    /**
-     * Writes to dest a copy of the image in src, in the same format, scaled to fit width x height.
-     */
     public static void resizeImage(String src, String dest, int width, int height) throws IOException {
         ImageInputStream in = ImageIO.createImageInputStream(new File(src));
         try {

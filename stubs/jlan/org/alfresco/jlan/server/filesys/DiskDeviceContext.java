@@ -1,4 +1,4 @@
-// Stand-in for the JLAN CIFS server class of this name (not on any registry here): only what FileCenterDiskDriver uses.
+// Stand-in for JLAN's class of this name.
 package org.alfresco.jlan.server.filesys;
 
 import org.alfresco.jlan.server.core.DeviceContext;

@@ -1,4 +1,4 @@
-// Stand-in for the JLAN CIFS server class of this name (not on any registry here): only what FileCenterDiskDriver uses.
+// Stand-in for JLAN's class of this name.
 package org.alfresco.jlan.server.filesys;
 
 import java.io.FileNotFoundException;
@@ -9,7 +9,6 @@ import org.alfresco.jlan.server.core.DeviceContext;
 import org.alfresco.jlan.server.core.DeviceContextException;
 import org.springframework.extensions.config.ConfigElement;
 
-/** A disk driver: the server calls it for each request on a share. Paths look like \folder\file.txt. */
 public interface DiskInterface {
 	void closeFile(SrvSession sess, TreeConnection tree, NetworkFile file) throws IOException;
 

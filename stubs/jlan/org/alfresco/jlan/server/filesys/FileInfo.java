@@ -1,7 +1,6 @@
-// Stand-in for the JLAN CIFS server class of this name (not on any registry here): only what FileCenterDiskDriver uses.
+// Stand-in for JLAN's class of this name.
 package org.alfresco.jlan.server.filesys;
 
-/** What a search or an information request reports of a file. */
 public class FileInfo {
 	private String fileName;
 	private long size;
@@ -37,10 +36,6 @@ public class FileInfo {
 		this.fileType = fileType;
 	}
 
-	public int getFileAttributes() {
-		return fileAttributes;
-	}
-
 	public void setFileAttributes(int fileAttributes) {
 		this.fileAttributes = fileAttributes;
 	}
@@ -59,10 +54,5 @@ public class FileInfo {
 
 	public void setChangeDateTime(long changeDateTime) {
 		this.changeDateTime = changeDateTime;
-	}
-
-	@Override
-	public String toString() {
-		return fileName + " (" + size + " bytes, attributes " + fileAttributes + ")";
 	}
 }

@@ -1,7 +1,6 @@
-// Stand-in for the JLAN CIFS server class of this name (not on any registry here): only what FileCenterDiskDriver uses.
+// Stand-in for JLAN's class of this name.
 package org.alfresco.jlan.server.filesys;
 
-/** What a client asks for when it opens or creates a file: its path and the access. */
 public class FileOpenParams {
 	private final String path;
 	private final int access;

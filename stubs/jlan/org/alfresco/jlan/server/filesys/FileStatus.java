@@ -1,7 +1,6 @@
-// Stand-in for the JLAN CIFS server class of this name (not on any registry here): only what FileCenterDiskDriver uses.
+// Stand-in for JLAN's class of this name.
 package org.alfresco.jlan.server.filesys;
 
-/** Answers of DiskInterface.fileExists. */
 public class FileStatus {
 	public static final int NotExist = 0;
 	public static final int FileExists = 1;

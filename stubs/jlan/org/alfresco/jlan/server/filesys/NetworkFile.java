@@ -1,9 +1,8 @@
-// Stand-in for the JLAN CIFS server class of this name (not on any registry here): only what FileCenterDiskDriver uses.
+// Stand-in for JLAN's class of this name.
 package org.alfresco.jlan.server.filesys;
 
 import java.io.IOException;
 
-/** A file or folder that a client has open. */
 public abstract class NetworkFile {
 	public static final int READONLY = 0;
 	public static final int WRITEONLY = 1;

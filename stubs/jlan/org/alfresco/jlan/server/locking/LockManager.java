@@ -1,6 +1,5 @@
-// Stand-in for the JLAN CIFS server class of this name (not on any registry here): only what FileCenterDiskDriver uses.
+// Stand-in for JLAN's class of this name.
 package org.alfresco.jlan.server.locking;
 
-/** Keeps the byte-range locks of open files. */
 public interface LockManager {
 }

@@ -12,9 +12,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.io.FileUtils;
 
-/**
- * A store in one folder on disk; its store URLs are "name/file".
- */
 public class DiskFileStore implements FileStore {
 	private String name;
 	private File directory;
@@ -94,9 +91,6 @@ public class DiskFileStore implements FileStore {
 		countUsed();
 	}
 
-	/**
-	 * Nothing is kept: init counts the used size from the folder again.
-	 */
 	public void save() throws Exception {
 	}
 

@@ -5,9 +5,6 @@ import com.alnerex.fileCenter.file.FileStreamListener;
 import com.alnerex.fileCenter.model.impl.File;
 import com.alnerex.fileCenter.service.FileStoreService;
 
-/**
- * Records the size of written content on its File and in the used size of its store.
- */
 public class WriteStreamListener implements FileStreamListener {
 	private final FileStoreService fileService;
 	private final File file;

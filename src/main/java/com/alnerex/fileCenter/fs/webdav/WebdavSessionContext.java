@@ -5,10 +5,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpSession;
 
-/**
- * The WebDAV sessions by access token. The WebDAV side that registers sessions is not in this
- * version, so no token has a session here.
- */
+// Stand-in: the WebDAV side that registers sessions is not in this version.
 public class WebdavSessionContext {
     private static final WebdavSessionContext INSTANCE = new WebdavSessionContext();
 

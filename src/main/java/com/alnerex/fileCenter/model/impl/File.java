@@ -38,9 +38,6 @@ public class File extends NodeImpl {
         return new StoreUrl(getStoreUrl());
     }
 
-    /**
-     * The extension of the name in lower case, "" when there is none.
-     */
     public String getExtension() {
         return FilenameUtils.getExtension(getName()).toLowerCase();
     }

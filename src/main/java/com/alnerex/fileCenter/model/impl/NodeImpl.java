@@ -7,9 +7,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-/**
- * A folder (type 0), and the base of every other node.
- */
 public class NodeImpl implements Node {
     private static final long serialVersionUID = 1L;
 
@@ -27,9 +24,6 @@ public class NodeImpl implements Node {
     private String icon;
     private byte[] fileContent;
     private boolean writeable;
-    /**
-     * null while not loaded. Changes replace the list, so a list handed out stays as it was.
-     */
     private List<Node> children;
     private Integer childCount;
 
@@ -205,10 +199,5 @@ public class NodeImpl implements Node {
     @Override
     public NodeImpl clone() throws CloneNotSupportedException {
         return (NodeImpl) super.clone();
-    }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "[id=" + id + ",name=" + name + ",path=" + path + "]";
     }
 }

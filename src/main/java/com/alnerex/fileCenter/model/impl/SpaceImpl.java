@@ -24,9 +24,6 @@ public abstract class SpaceImpl extends NodeImpl implements Space {
         return used;
     }
 
-    /**
-     * Adds the change to the used size; a negative change frees space.
-     */
     public void setUsed(long change) {
         used += change;
     }

@@ -2,10 +2,6 @@ package com.alnerex.fileCenter.model.impl;
 
 import java.io.Serializable;
 
-/**
- * Where stored content lies: "store/file", the name of the store, a slash and the file's path in
- * that store.
- */
 public class StoreUrl implements Serializable {
     private static final long serialVersionUID = 1L;
 

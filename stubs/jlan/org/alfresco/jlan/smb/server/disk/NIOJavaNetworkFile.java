@@ -1,4 +1,4 @@
-// Stand-in for the JLAN CIFS server class of this name (not on any registry here): only what FileCenterDiskDriver uses.
+// Stand-in for JLAN's class of this name.
 package org.alfresco.jlan.smb.server.disk;
 
 import java.io.File;
@@ -9,7 +9,6 @@ import java.nio.channels.FileChannel;
 
 import org.alfresco.jlan.server.filesys.NetworkFile;
 
-/** An open file on disk, read and written through a FileChannel opened on first use. */
 public class NIOJavaNetworkFile extends NetworkFile {
 	private final File file;
 	private FileChannel channel;
