@@ -14,13 +14,14 @@ import org.alfresco.jlan.server.filesys.SearchContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 public class CifsExample {
-    private static final FileCenterDiskDriver driver = new FileCenterDiskDriver();
+    private static FileCenterDiskDriver driver;
 
     public static void main(String[] args) throws IOException {
         System.setProperty("data.dir", "./target/cifs-example");
         System.setProperty("enablePreview", "false");
         ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("applicationContext.xml");
         NodeServiceImpl nodeService = (NodeServiceImpl) context.getBean("nodeService");
+        driver = new FileCenterDiskDriver();
         Space space = nodeService.getWorkSpace("cifs-" + System.currentTimeMillis(), true);
         String root = "\\" + nodeService.getToken(space) + "\\" + space.getId();
         driver.createDirectory(null, null, new FileOpenParams(root + "\\docs", NetworkFile.READWRITE));
