@@ -88,6 +88,34 @@ public class NodeServiceTest extends AppTestSupport {
     }
 
     @Test
+    public void aMovedFolderTakesItsContentAndCoverMergesFolders() {
+        Integer sales = space("ns-sales"), hr = space("ns-hr"), archive = folder(hr, "archive"), q2 = folder(sales, "2026/q2");
+        saveFile(folder(sales, "2026/q2/w1"), "plan.txt", "plan");
+        nodeService.move(new Integer[]{q2}, archive, false);
+        Integer plan = nodeService.getNode(archive, "q2/w1/plan.txt").getId();
+        Integer sameDocs = folder(hr, "merge/docs"), hrMerge = nodeService.getNode(sameDocs).getParentId();
+        saveFile(sameDocs, "a.txt", "old a");
+        Integer docs = folder(sales, "merge/docs"), copied = folder(sales, "copy/docs");
+        saveFile(docs, "a.txt", "new a");
+        saveFile(docs, "b.txt", "b");
+        nodeService.move(new Integer[]{docs}, hrMerge, true);
+        assertEquals("new a b", read(hrMerge, "docs/a.txt") + " " + read(sameDocs, "b.txt"));
+        saveFile(copied, "a.txt", "newer a");
+        saveFile(copied, "c.txt", "c");
+        nodeService.copy(new Integer[]{copied}, hrMerge, true);
+        assertEquals(1, nodeService.getChildNodes(hrMerge).size());
+        assertTrue(nodeService.getChildNodes(folder(sales, "merge")).isEmpty());
+        nodeService.clearAll();
+        assertEquals(hr, nodeService.getSpace(plan).getId());
+        assertEquals(plan, nodeService.search(hr, "plan").get(0).getId());
+        assertTrue(nodeService.search(sales, "plan").isEmpty());
+        assertTrue(nodeService.hasPermission(nodeService.getToken(nodeService.getNode(archive)), plan));
+        assertEquals("newer a c", read(sameDocs, "a.txt") + " " + read(sameDocs, "c.txt"));
+        assertEquals(3, nodeService.getChildNodes(sameDocs).size());
+        assertEquals("newer a", read(copied, "a.txt"));
+    }
+
+    @Test
     public void zipAndUnzip() {
         Integer space = space("ns-zip"), docs = folder(space, "docs");
         saveFile(folder(space, "docs/sub"), "b.txt", "BB");

@@ -651,12 +651,13 @@ public class NodeServiceImpl implements NodeService {
             // The store URL is cleared so copyTo gives the copy its own stored content.
             file.setStoreUrl(null);
             fileService.copyTo((File) node, file);
-        } else {
+        } else if (newNode != sameNameNode) {
             // The copy starts with an empty child list so it does not share the source's children;
-            // they are copied one by one below.
+            // they are copied one by one below. A merged same-name folder keeps its id and children.
             newNode.setChildren(Collections.<Node>emptyList());
         }
-        newNode.setId(null);
+        if (newNode != sameNameNode)
+            newNode.setId(null);
         newNode.setParentId(destNode.getId());
         if (!cover)
             save(newNode, true);
@@ -703,7 +704,15 @@ public class NodeServiceImpl implements NodeService {
                     sameNameNode.setScope(node.getScope());
                     sameNameNode.setDescription(node.getDescription());
                     sameNameNode.setAttributes(node.getAttributes());
-                    node = sameNameNode;
+                    // The same-name folder stays listed; the source's children go into it, and
+                    // the source goes once it is empty.
+                    save(sameNameNode);
+                    for (Node n : getChildNodes(node.getId())) {
+                        moveNode(n, sameNameNode, cover);
+                    }
+                    if (getChildNodes(node.getId()).isEmpty())
+                        remove(node.getId());
+                    return;
                 } else {
                     return;
                 }
@@ -717,9 +726,19 @@ public class NodeServiceImpl implements NodeService {
         pNode.removeChild(node.getName());
         nodeCache.clear(pNode.getId(), node.getName());
         if (!isFile) {
-            for (Node n : getChildNodes(node.getId())) {
-                moveNode(n, sameNameNode != null && !(sameNameNode instanceof File) ? sameNameNode : node, cover);
-            }
+            savePaths(node);
+        }
+    }
+
+    /**
+     * Saves the descendants again, each after its parent, so that they take the path of the
+     * moved folder's new place.
+     */
+    private void savePaths(Node folder) {
+        for (Node n : getChildNodes(folder.getId())) {
+            save(n);
+            if (!(n instanceof File))
+                savePaths(n);
         }
     }
 
