@@ -78,6 +78,9 @@ public class NodeServiceTest extends AppTestSupport {
         File file = saveFile(src, "f.txt", "hello");
         nodeService.copy(new Integer[]{src}, dest, false);
         assertEquals("hello", read(dest, "src/f.txt"));
+        nodeService.copy(new Integer[]{src}, dest, false);
+        assertEquals("hello", read(dest, "src_1/f.txt"));
+        assertEquals(1, nodeService.getChildNodes(folder(dest, "src")).size());
         nodeService.copy(new Integer[]{saveFile(other, "f.txt", "newer").getId()}, folder(dest, "src"), true);
         assertEquals("newer", read(dest, "src/f.txt"));
         nodeService.move(new Integer[]{file.getId()}, other, false);

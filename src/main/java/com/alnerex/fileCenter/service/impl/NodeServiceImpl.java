@@ -665,7 +665,7 @@ public class NodeServiceImpl implements NodeService {
             save(newNode);
         if (!isFile) {
             for (Node n : getChildNodes(node.getId())) {
-                copyNode(n, sameNameNode != null && !(sameNameNode instanceof File) ? sameNameNode : newNode, cover);
+                copyNode(n, newNode, cover);
             }
         }
     }
