@@ -73,7 +73,7 @@ public class CharsetDetector {
             }
             det.DataEnd();
         }
-        catch (Exception ex) {} finally {
+        catch (RuntimeException ex) {} finally {
             // This also closes the stream the caller passed in, including FileInputStreams opened
             // above.
             bis.close();

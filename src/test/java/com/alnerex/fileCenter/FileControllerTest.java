@@ -2,6 +2,7 @@ package com.alnerex.fileCenter;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -196,6 +197,10 @@ public class FileControllerTest extends AppTestSupport {
         upload("/file/preview.do", "preview.zip", archive.toByteArray(), "fid", fid);
         assertEquals("preview", view(file("fid", fid, "type", "preview")));
         assertEquals("<p>report</p>", file("fid", fid, "type", "preview", "page", "0.htm").getContentAsString());
+        String open = "";
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles())
+            open += fd.getCanonicalPath() + " ";
+        assertFalse(open.contains(fileService.getFile(new PreviewFile((File) nodeService.getNode(fid))).getCanonicalPath()));
         Integer xls = id(upload(nid, "sheet.xls", "cells"));
         upload("/file/preview.do", "preview.zip", archive.toByteArray(), "fid", xls);
         assertArrayEquals(archive.toByteArray(), file("fid", xls, "type", "preview").getContentAsByteArray());

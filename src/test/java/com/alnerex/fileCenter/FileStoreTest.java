@@ -38,7 +38,7 @@ public class FileStoreTest extends AppTestSupport {
     }
 
     @Test
-    public void contentInTheDatabase() {
+    public void contentInTheDatabase() throws Exception {
         System.setProperty("file.store.to.database", "true");
         try {
             Integer space = space("fs-database");
@@ -46,6 +46,11 @@ public class FileStoreTest extends AppTestSupport {
             assertTrue(fileService.getFileStore().getFile(file.getStoreUrlObject()).delete());
             nodeService.clearAll();
             assertEquals("kept in the database", read(space, "db.txt"));
+            File stored = (File) nodeService.getNode(space, "db.txt");
+            java.io.File copy = fileService.getFile(stored);
+            Thread.sleep(5);
+            assertEquals(copy, fileService.getFile(stored));
+            copy.delete();
         } finally {
             System.clearProperty("file.store.to.database");
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.alnerex.fileCenter.ex.FileIOException;
 import com.alnerex.fileCenter.ex.NodeExistsException;
 import com.alnerex.fileCenter.model.Node;
 import com.alnerex.fileCenter.model.Space;
@@ -36,6 +37,13 @@ public class NodeServiceTest extends AppTestSupport {
         assertFalse(nodeService.hasCapacity(space, 75));
         nodeService.remove(file.getId());
         assertEquals(0, nodeService.getSpace(limited).getUsedSize());
+        Integer large = nodeService.createWorkSpace("ns-large", null, 3000000000L, null, null).getId();
+        File big = saveFile(large, "big.bin", "x");
+        big.setSize(2500000000L);
+        nodeService.save(big);
+        nodeService.clearAll();
+        assertEquals(3000000000L, nodeService.getSpace(large).getSize());
+        assertEquals(2500000000L, ((File) nodeService.getNode(big.getId())).getSize());
     }
 
     @Test
@@ -135,6 +143,14 @@ public class NodeServiceTest extends AppTestSupport {
         nodeService.remove(top.getId());
         nodeService.unzip(zip, null, false);
         assertEquals("TOP", read(space, "top.txt"));
+        File gone = saveFile(space, "gone.txt", "G");
+        assertTrue(fileService.getFile(gone).delete());
+        try {
+            nodeService.zip(new Integer[]{gone.getId()}, space, "broken.zip");
+            fail();
+        } catch (FileIOException expected) {
+        }
+        assertFalse(nodeService.isNodeNameUsed(space, "broken.zip"));
     }
 
     @Test

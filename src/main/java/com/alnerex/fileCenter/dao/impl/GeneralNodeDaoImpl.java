@@ -313,17 +313,17 @@ public class GeneralNodeDaoImpl implements NodeDao {
             switch (type) {
                 case 2:
                     node = new WorkSpace();
-                    ((WorkSpace) node).setSize(rs.getInt("node_size"));
+                    ((WorkSpace) node).setSize(rs.getLong("node_size"));
                     ((WorkSpace) node).setUsed(getUsedSize(rs.getString("path") + rs.getInt("id") + "/"));
                     break;
                 case 3:
                     node = new PersonalSpace();
-                    ((PersonalSpace) node).setSize(rs.getInt("node_size"));
+                    ((PersonalSpace) node).setSize(rs.getLong("node_size"));
                     ((PersonalSpace) node).setUsed(getUsedSize(rs.getString("path") + rs.getInt("id") + "/"));
                     break;
                 case 1:
                     node = new File();
-                    ((File) node).setSize(rs.getInt("node_size"));
+                    ((File) node).setSize(rs.getLong("node_size"));
                     ((File) node).setStoreUrl(rs.getString("store_url"));
                     break;
                 default:
@@ -359,7 +359,7 @@ public class GeneralNodeDaoImpl implements NodeDao {
                     Blob fileBytes = rs.getBlob("file_content");
                     node.setFileContent(blobToBytes(fileBytes));
                 } catch (Exception ex) {
-                    ex.printStackTrace();
+                    throw new SQLException("can not read file content", ex);
                 }
             }
             return completeNode(node);
@@ -396,12 +396,12 @@ public class GeneralNodeDaoImpl implements NodeDao {
                     offset += read;
                 }
             } catch (Exception e) {
-                // Errors are only printed, and the array is returned as far as it was filled. A
-                // null blob returns null.
-                e.printStackTrace();
+                // An error is raised rather than a partly filled array. A null blob returns null.
+                throw new NestedRuntimeException("can not read blob", e);
             } finally {
                 try {
-                    is.close();
+                    if (is != null)
+                        is.close();
                     is = null;
                 } catch (IOException e) {
                     e.printStackTrace();

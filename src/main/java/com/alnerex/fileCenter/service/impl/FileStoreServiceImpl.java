@@ -33,8 +33,9 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import javax.servlet.ServletOutputStream;
@@ -109,19 +110,22 @@ public class FileStoreServiceImpl implements FileStoreService {
     }
 
     public java.io.File getFile(File file) {
-        // Content held in the database is written to a new temp file on every call. The name joins
-        // parent id, id, size and a millisecond timestamp to keep calls apart. If writing fails,
-        // the store lookup below is used instead.
+        // Content held in the database is written to one temp file per node, named by its id and
+        // name; each call writes a new copy beside it and moves it into place, so a reader that
+        // still has the old copy open keeps it whole. If writing fails, the store lookup below is
+        // used instead.
         boolean databaseFile = AppConfig.getBooleanProperty("file.store.to.database", false);
         if (databaseFile && null != file.getFileContent() && file.getFileContent().length > 0) {
             try {
                 java.io.File tmpFile = new java.io.File(
                         FileUtils.getTempDirectory(),
-                        file.getParentId() + file.getId() + file.getSize() + (new Date()).getTime() + FilenameUtils.getName(file.getName())
+                        file.getId() + "_" + FilenameUtils.getName(file.getName())
                 );
+                java.io.File copy = java.io.File.createTempFile("fc-", null);
                 InputStream in = new ByteArrayInputStream(file.getFileContent());
-                FileUtils.copyInputStreamToFile(in, tmpFile);
+                FileUtils.copyInputStreamToFile(in, copy);
                 in.close();
+                Files.move(copy.toPath(), tmpFile.toPath(), StandardCopyOption.ATOMIC_MOVE);
                 return tmpFile;
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -224,8 +228,9 @@ public class FileStoreServiceImpl implements FileStoreService {
     }
 
     public void transferZipContainedFileTo(File file, String name, ServletOutputStream outputStream) throws FileIOException {
+        ZipFile zfile = null;
         try {
-            ZipFile zfile = new ZipFile(getFile(file));
+            zfile = new ZipFile(getFile(file));
             ZipEntry zf = zfile.getEntry(name);
             if (zf != null) {
                 FileCopyUtils.copy(zfile.getInputStream(zf), outputStream);
@@ -233,6 +238,8 @@ public class FileStoreServiceImpl implements FileStoreService {
 
         } catch (IOException e) {
             throw new FileIOException("Failed to transfer file:" + file, e);
+        } finally {
+            ZipFile.closeQuietly(zfile);
         }
     }
 
@@ -464,6 +471,7 @@ public class FileStoreServiceImpl implements FileStoreService {
                     } else {
                         logger.debug("get {} success", url);
                     }
+                    method.releaseConnection();
                 } catch (Exception e) {
                     logger.error("error to connect {}", url);
                 }

@@ -3,6 +3,7 @@ package com.alnerex.fileCenter.service.impl;
 import com.alnerex.config.AppConfig;
 import com.alnerex.fileCenter.Constants;
 import com.alnerex.fileCenter.dao.NodeDao;
+import com.alnerex.fileCenter.ex.FileIOException;
 import com.alnerex.fileCenter.ex.NodeExistsException;
 import com.alnerex.fileCenter.ex.NodeNotFoundException;
 import com.alnerex.fileCenter.model.Node;
@@ -272,7 +273,7 @@ public class NodeServiceImpl implements NodeService {
                         try {
                             node = createNode(nodeId, name, userId);
                         } catch (NodeExistsException e1) {
-                            return getChildNode(nodeId, name);
+                            node = getChildNode(nodeId, name);
                         }
                     }
                 }
@@ -490,6 +491,7 @@ public class NodeServiceImpl implements NodeService {
                             }
                         }
                     } catch (Exception ex) {
+                        logger.error("save file content error:", ex);
                     }
                 }
             } catch (Exception e) {
@@ -774,7 +776,8 @@ public class NodeServiceImpl implements NodeService {
                 }
             }
         } catch (Exception e) {
-            logger.error("create zip file :[{}] error", file);
+            logger.error("create zip file :[{}] error", file, e);
+            throw new FileIOException("Failed to create zip file:" + file, e);
         } finally {
             try {
                 if (zos != null) {
@@ -808,6 +811,7 @@ public class NodeServiceImpl implements NodeService {
             ze.setCrc(crc.getValue());
         } catch (IOException e) {
             logger.error("zip error", e);
+            throw new FileIOException("Failed to add file to zip:" + file, e);
         } finally {
             if (is != null) {
                 try {
