@@ -77,8 +77,8 @@ public class FileCenterDiskDriver implements DiskInterface, FileLockingInterface
 
 	@Override
 	public void closeFile(SrvSession sess, TreeConnection tree, NetworkFile file) throws IOException {
-		Node node = this.getNode(file.getFullName());
 		file.closeFile();
+		Node node = this.getNode(file.getFullName());
 		if (file.getWriteCount() > 0) {
 
 			if (node instanceof File) {
@@ -235,6 +235,10 @@ public class FileCenterDiskDriver implements DiskInterface, FileLockingInterface
 				src.setName(fName);
 				nodeService.save(src);
 			} else {
+				if (!src.getName().equals(fName)) {
+					src.setName(fName);
+					nodeService.save(src);
+				}
 				nodeService.move(new Integer[] { src.getId() }, target.getId(), true);
 			}
 		} catch (NodeExistsException e) {

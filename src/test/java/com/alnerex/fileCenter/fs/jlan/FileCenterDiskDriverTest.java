@@ -68,8 +68,10 @@ public class FileCenterDiskDriverTest extends AppTestSupport {
         assertEquals("data.bin ", search("\\docs\\*"));
         assertEquals("", search("\\docs\\*.txt"));
         assertEquals("hello", read("\\archive\\renamed.txt"));
-        driver.deleteFile(null, null, root + "\\archive\\renamed.txt");
-        assertEquals(FileStatus.NotExist, driver.fileExists(null, null, root + "\\archive\\renamed.txt"));
+        driver.renameFile(null, null, root + "\\archive\\renamed.txt", root + "\\docs\\back.txt");
+        assertEquals("hello", read("\\docs\\back.txt"));
+        driver.deleteFile(null, null, root + "\\docs\\back.txt");
+        assertEquals(FileStatus.NotExist, driver.fileExists(null, null, root + "\\docs\\back.txt"));
         root = "\\" + nodeService.getToken(nodeService.getNode(space), false) + "\\" + space;
         try {
             open("\\docs\\data.bin", NetworkFile.READWRITE);
