@@ -10,10 +10,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alnerex.fileCenter.model.PreviewFile;
 import com.alnerex.fileCenter.model.impl.File;
+import com.alnerex.fileCenter.model.impl.NodeImpl;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,11 +40,20 @@ public class FileControllerTest extends AppTestSupport {
     }
 
     private static JSONObject upload(Integer nid, String name, Object content, Object... params) throws Exception {
-        Object[] all = new Object[params.length + 2];
+        Object[] all = new Object[params.length + 4];
         all[0] = "nid";
         all[1] = nid;
         System.arraycopy(params, 0, all, 2, params.length);
+        all[params.length + 2] = "token";
+        all[params.length + 3] = token(nid);
         return JSON.parseObject(upload("/file/upload.do", name, content, all));
+    }
+
+    /** The token the program that embeds the file center hands out for a node. */
+    private static String token(Integer nid) {
+        NodeImpl node = new NodeImpl();
+        node.setId(nid);
+        return nodeService.getToken(node);
     }
 
     private static JSONObject json(String path, Object... params) throws Exception {
@@ -85,11 +97,30 @@ public class FileControllerTest extends AppTestSupport {
         assertEquals("a_1.txt", upload(nid, "a.txt", "2", "rename", true).getJSONObject("file").getString("name"));
         assertEquals("third", file("fid", id(upload(nid, "a.txt", "third", "cover", true))).getContentAsString());
         assertEquals(1, upload(nid, "m.txt", "m", "multi", true).getJSONArray("files").size());
-        String js = upload("/file/upload.do", "j.txt", "j", "nid", nid, "client", "js", "callBack", "done")
-                + upload("/file/upload.do", "f.txt", "f", "nid", nid, "client", "fck")
-                + upload("/file/upload.do", "k.txt", "k", "nid", nid, "client", "ke", "dir", "ke");
+        String js = upload("/file/upload.do", "j.txt", "j", "nid", nid, "client", "js", "callBack", "done", "token", token(nid))
+                + upload("/file/upload.do", "f.txt", "f", "nid", nid, "client", "fck", "token", token(nid))
+                + upload("/file/upload.do", "k.txt", "k", "nid", nid, "client", "ke", "dir", "ke", "token", token(nid));
         assertTrue(js, js.contains(").done({") && js.contains("\"name\":\"j.txt\"") && js.contains("OnUploadCompleted(0,'/file/get.do?fid=")
                 && js.contains("{\"error\":0,\"url\":\"/file/get.do?fid="));
+        String odd = "q'\"</script>.txt", answers = upload("/file/upload.do", odd, "1", "nid", nid, "client", "fck", "token", token(nid))
+                + upload("/file/upload.do", odd, "2", "nid", nid, "client", "fck", "token", token(nid))
+                + upload("/file/upload.do", odd, "3", "nid", nid, "client", "js", "token", token(nid))
+                + upload("/file/upload.do", odd, "4", "nid", nid, "token", token(nid));
+        assertTrue(answers, answers.contains("'q\\'\\\"<\\/script>.txt'") && !answers.contains("</script>.txt"));
+        String ke = upload("/file/upload.do", odd, "5", "nid", nid, "client", "ke", "token", token(nid));
+        assertTrue(ke, JSON.parseObject(ke).getString("message").contains(odd) && !ke.contains("<"));
+        MockMultipartHttpServletRequest broken = new MockMultipartHttpServletRequest();
+        broken.setMethod("POST");
+        broken.setRequestURI("/file/upload.do");
+        broken.addFile(new MockMultipartFile("file", "a.txt", null, "lost".getBytes()) {
+            @Override
+            public InputStream getInputStream() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        call(broken, "nid", nid, "cover", true, "token", token(nid));
+        Thread.sleep(500);
+        assertEquals("third", read(nid, "a.txt"));
     }
 
     @Test
@@ -101,16 +132,19 @@ public class FileControllerTest extends AppTestSupport {
         assertEquals(1, upload(99999, "a.txt", "a").getIntValue("type"));
         assertEquals(4, upload(space, "big.txt", "0123456789").getIntValue("type"));
         assertEquals(5, upload(space, "folder", "a", "cover", true).getIntValue("type"));
-        try {
-            upload(space, "b.txt", "b", "token", nodeService.getToken(nodeService.getNode(space), false));
-            fail();
-        } catch (Exception expected) {
+        String readOnly = nodeService.getToken(nodeService.getNode(space), false), otherNode = token(space("web-other"));
+        for (Object[] params : new Object[][]{{"nid", space}, {"nid", space, "token", readOnly}, {"nid", space, "token", otherNode}}) {
+            try {
+                upload("/file/upload.do", "b.txt", "b", params);
+                fail();
+            } catch (Exception expected) {
+            }
         }
     }
 
     @Test
     public void uploadByProid() throws Exception {
-        JSONObject answer = JSON.parseObject(upload("/file/uploadByProid.do", "p.txt", "p", "proid", "P-7"));
+        JSONObject answer = JSON.parseObject(upload("/file/uploadByProid.do", "p.txt", "p", "proid", "P-7", "token", token(space("WORK_FLOW_STUFF"))));
         assertEquals(id(answer), nodeService.getNode(space("WORK_FLOW_STUFF"), "P-7/p.txt").getId());
     }
 
@@ -182,19 +216,34 @@ public class FileControllerTest extends AppTestSupport {
         MockHttpServletRequest download = new MockHttpServletRequest("GET", "/file/get.do");
         download.setRemoteUser("erin");
         assertEquals("mine", call(download, "fid", fid).getContentAsString());
+        MockHttpServletRequest other = new MockHttpServletRequest("GET", "/file/list.do");
+        other.setRemoteUser("frank");
+        assertEquals("{\"items\":[],\"total\":0}", call(other, "fid", folder).getContentAsString());
+        try {
+            other = new MockHttpServletRequest("GET", "/file/get.do");
+            other.setRemoteUser("frank");
+            call(other, "fid", fid);
+            fail();
+        } catch (Exception expected) {
+        }
     }
 
     @Test
     public void previewRoundTrip() throws Exception {
         Integer nid = space("web-preview"), fid = id(upload(nid, "report.pdf", "%PDF report"));
         assertEquals("converting", view(file("fid", fid, "type", "preview")));
-        assertEquals("%PDF report", get("/file/preview.do", "fid", fid).getContentAsString());
+        try {
+            get("/file/preview.do", "fid", fid);
+            fail();
+        } catch (Exception expected) {
+        }
+        assertEquals("%PDF report", get("/file/preview.do", "fid", fid, "token", token(fid)).getContentAsString());
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(archive);
         zip.putNextEntry(new ZipEntry("0.htm"));
         zip.write("<p>report</p>".getBytes());
         zip.close();
-        upload("/file/preview.do", "preview.zip", archive.toByteArray(), "fid", fid);
+        upload("/file/preview.do", "preview.zip", archive.toByteArray(), "fid", fid, "token", token(fid));
         assertEquals("preview", view(file("fid", fid, "type", "preview")));
         assertEquals("<p>report</p>", file("fid", fid, "type", "preview", "page", "0.htm").getContentAsString());
         String open = "";
@@ -202,7 +251,7 @@ public class FileControllerTest extends AppTestSupport {
             open += fd.getCanonicalPath() + " ";
         assertFalse(open.contains(fileService.getFile(new PreviewFile((File) nodeService.getNode(fid))).getCanonicalPath()));
         Integer xls = id(upload(nid, "sheet.xls", "cells"));
-        upload("/file/preview.do", "preview.zip", archive.toByteArray(), "fid", xls);
+        upload("/file/preview.do", "preview.zip", archive.toByteArray(), "fid", xls, "token", token(xls));
         assertArrayEquals(archive.toByteArray(), file("fid", xls, "type", "preview").getContentAsByteArray());
         File missing = (File) nodeService.getNode(fid);
         assertTrue(fileService.getFile(new PreviewFile(missing)).delete() && fileService.getFile(missing).delete());

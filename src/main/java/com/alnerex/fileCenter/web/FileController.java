@@ -1,6 +1,7 @@
 package com.alnerex.fileCenter.web;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alnerex.config.AppConfig;
 import com.alnerex.fileCenter.ComparatorNodes;
 import com.alnerex.fileCenter.NodeHelper;
@@ -33,6 +34,7 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -102,13 +104,14 @@ public class FileController extends BaseController {
                 }
                 file.setParentId(node.getId());
                 String name = mFile.getOriginalFilename();
+                File covered = null;
                 try {
                   Node sameNameNode = nodeService.getChildNode(nodeId, name);
                   if(cover) {
                     if(!(sameNameNode instanceof File)) {
                       throw new NestedRuntimeException("can not cover a folder");
                     }
-                    fileService.delete((File) sameNameNode);
+                    covered = (File) sameNameNode;
                     file.setId(sameNameNode.getId());
                   } else if(!autoRename) {
                     throw new NodeExistsException(node.getId(), name);
@@ -119,8 +122,14 @@ public class FileController extends BaseController {
                 file.setName(name);
                 file.setSize(mFile.getSize());
                 file.setOwner(userId);
-                nodeService.save(file, autoRename);
+                // a covered file keeps its record and content until the new content is stored
+                if(covered == null) {
+                  nodeService.save(file, autoRename);
+                }
                 fileService.save(file, mFile.getInputStream());
+                if(covered != null) {
+                  fileService.delete(covered);
+                }
                 nodeService.save(file);
                 logger.info("upload file [{}] success", file);
                 files.add(NodeHelper.nodeToJson(file));
@@ -147,7 +156,7 @@ public class FileController extends BaseController {
       if(multi) {
         map.put("files", files);
       } else {
-        if(files.size() == 1) {
+        if(!files.isEmpty()) {
           map.put("file", files.get(0));
         }
       }
@@ -155,7 +164,7 @@ public class FileController extends BaseController {
         response.setContentType("text/html;charset=utf-8");
         // only plain function names are accepted as callback
         response.getWriter().write("<script type=\"text/javascript\">try{(opener || parent)." +
-            (StringUtils.isBlank(callBack) || !callBack.matches("[\\w$.]+") ? "OnUploadCompleted" : callBack) + "(" + JsonUtils.toString(map) +
+            (StringUtils.isBlank(callBack) || !callBack.matches("[\\w$.]+") ? "OnUploadCompleted" : callBack) + "(" + JSON.toJSONString(map, SerializerFeature.BrowserSecure) +
             ");}catch(e){}</script>");
       } else if("fck".equals(client)) {
         StringBuilder sb = new StringBuilder("<script type=\"text/javascript\">try{(opener || parent).OnUploadCompleted(");
@@ -164,9 +173,9 @@ public class FileController extends BaseController {
           @SuppressWarnings("unchecked")
           Map<String, Object> file = (Map<String, Object>) map.get("file");
           String url = request.getContextPath() + "/file/get.do?fid=" + file.get("id");
-          sb.append("0,'").append(url).append("','").append(file.get("name")).append("'");
+          sb.append("0,'").append(url).append("','").append(StringEscapeUtils.escapeJavaScript((String) file.get("name"))).append("'");
         } else {
-          sb.append("1,null,null,'").append(map.get("msg")).append("'");
+          sb.append("1,null,null,'").append(StringEscapeUtils.escapeJavaScript((String) map.get("msg"))).append("'");
         }
         sb.append(");}catch(e){}</script>");
         response.setContentType("text/html;charset=utf-8");
@@ -180,7 +189,7 @@ public class FileController extends BaseController {
           Map<String, Object> file = (Map<String, Object>) map.get("file");
           sb.append(",\"url\":\"").append(request.getContextPath()).append("/file/get.do?fid=").append(file.get("id"));
         } else {
-          sb.append(",\"message\":\"").append(map.get("msg"));
+          sb.append(",\"message\":\"").append(jsonText(map.get("msg")));
         }
         sb.append("\"}");
         response.setContentType("text/html;charset=utf-8");
@@ -191,7 +200,7 @@ public class FileController extends BaseController {
         response.setHeader("Cache-Control", "no-cache");
         response.setDateHeader("Expires", 0);
         response.setCharacterEncoding("utf-8");
-        response.getWriter().println(JSON.toJSONString(map));
+        response.getWriter().println(JSON.toJSONString(map, SerializerFeature.BrowserSecure));
       }
     }
   }
@@ -240,13 +249,14 @@ public class FileController extends BaseController {
                 }
                 file.setParentId(node.getId());
                 String name = mFile.getOriginalFilename();
+                File covered = null;
                 try {
                   Node sameNameNode = nodeService.getChildNode(nodeId, name);
                   if(cover) {
                     if(!(sameNameNode instanceof File)) {
                       throw new NestedRuntimeException("can not cover a folder");
                     }
-                    fileService.delete((File) sameNameNode);
+                    covered = (File) sameNameNode;
                     file.setId(sameNameNode.getId());
                   } else if(!autoRename) {
                     throw new NodeExistsException(node.getId(), name);
@@ -257,8 +267,14 @@ public class FileController extends BaseController {
                 file.setName(name);
                 file.setSize(mFile.getSize());
                 file.setOwner(userId);
-                nodeService.save(file, autoRename);
+                // a covered file keeps its record and content until the new content is stored
+                if(covered == null) {
+                  nodeService.save(file, autoRename);
+                }
                 fileService.save(file, mFile.getInputStream());
+                if(covered != null) {
+                  fileService.delete(covered);
+                }
                 nodeService.save(file);
                 logger.info("upload file [{}] success", file);
                 files.add(NodeHelper.nodeToJson(file));
@@ -285,7 +301,7 @@ public class FileController extends BaseController {
       if(multi) {
         map.put("files", files);
       } else {
-        if(files.size() == 1) {
+        if(!files.isEmpty()) {
           map.put("file", files.get(0));
         }
       }
@@ -293,7 +309,7 @@ public class FileController extends BaseController {
         response.setContentType("text/html;charset=utf-8");
         // only plain function names are accepted as callback
         response.getWriter().write("<script type=\"text/javascript\">try{(opener || parent)." +
-            (StringUtils.isBlank(callBack) || !callBack.matches("[\\w$.]+") ? "OnUploadCompleted" : callBack) + "(" + JsonUtils.toString(map) +
+            (StringUtils.isBlank(callBack) || !callBack.matches("[\\w$.]+") ? "OnUploadCompleted" : callBack) + "(" + JSON.toJSONString(map, SerializerFeature.BrowserSecure) +
             ");}catch(e){}</script>");
       } else if("fck".equals(client)) {
         StringBuilder sb = new StringBuilder("<script type=\"text/javascript\">try{(opener || parent).OnUploadCompleted(");
@@ -302,9 +318,9 @@ public class FileController extends BaseController {
           @SuppressWarnings("unchecked")
           Map<String, Object> file = (Map<String, Object>) map.get("file");
           String url = request.getContextPath() + "/file/get.do?fid=" + file.get("id");
-          sb.append("0,'").append(url).append("','").append(file.get("name")).append("'");
+          sb.append("0,'").append(url).append("','").append(StringEscapeUtils.escapeJavaScript((String) file.get("name"))).append("'");
         } else {
-          sb.append("1,null,null,'").append(map.get("msg")).append("'");
+          sb.append("1,null,null,'").append(StringEscapeUtils.escapeJavaScript((String) map.get("msg"))).append("'");
         }
         sb.append(");}catch(e){}</script>");
         response.setContentType("text/html;charset=utf-8");
@@ -318,7 +334,7 @@ public class FileController extends BaseController {
           Map<String, Object> file = (Map<String, Object>) map.get("file");
           sb.append(",\"url\":\"").append(request.getContextPath()).append("/file/get.do?fid=").append(file.get("id"));
         } else {
-          sb.append(",\"message\":\"").append(map.get("msg"));
+          sb.append(",\"message\":\"").append(jsonText(map.get("msg")));
         }
         sb.append("\"}");
         response.setContentType("text/html;charset=utf-8");
@@ -327,6 +343,15 @@ public class FileController extends BaseController {
         JsonUtils.out(response, map);
       }
     }
+  }
+
+  /**
+   * The text of a JSON string, with the characters that could close a script or open a tag
+   * escaped too.
+   */
+  private static String jsonText(Object value) {
+    String json = JSON.toJSONString(String.valueOf(value), SerializerFeature.BrowserSecure);
+    return json.substring(1, json.length() - 1);
   }
 
   private static void putError(Map<String, Object> map, int errType, String msg, Exception e) {
@@ -503,7 +528,7 @@ public class FileController extends BaseController {
         sb.append(start).append("-").append(size - 1).append("/").append(size);
         response.setHeader("Content-Range", sb.toString());
       }
-      response.setContentLength((int) (size - start));
+      response.setHeader("Content-Length", String.valueOf(size - start));
       try {
         fileService.transferTo(file, start, response.getOutputStream());
       } catch (Exception e) {
@@ -518,6 +543,8 @@ public class FileController extends BaseController {
   @RequestMapping
   public void preview(HttpServletRequest request, HttpServletResponse response) throws Exception {
     Integer nodeId = getFileId(request);
+    // the conversion server reads the document and posts its preview with the token of its call
+    checkWriteable(request, nodeId);
     Node node = nodeService.getNode(nodeId);
     File file = (File) node;
     if("post".equals(request.getMethod().toLowerCase())) {
@@ -561,7 +588,7 @@ public class FileController extends BaseController {
     Space space = nodeService.getSpace(nodeId);
     if(space instanceof PersonalSpace) {
       String userId = Helper.getCurrentUserId();
-      if(userId == null) {
+      if(userId == null || !userId.equals(space.getOwner())) {
         return false;
       }
       if(!nodeService.isChildNode(space.getId(), nodeId)) {
@@ -581,8 +608,11 @@ public class FileController extends BaseController {
 
   private void checkWriteable(HttpServletRequest request, Integer... nodeIds) {
     String token = request.getParameter("token");
-    if(token != null) {
-      if(!nodeService.isWriteable(token)) {
+    if(token == null || !nodeService.isWriteable(token)) {
+      throw new NoPermissionException(Arrays.toString(nodeIds));
+    }
+    for(Integer nodeId : nodeIds) {
+      if(!nodeService.hasPermission(token, nodeId)) {
         throw new NoPermissionException(Arrays.toString(nodeIds));
       }
     }

@@ -13,6 +13,7 @@ import com.alnerex.fileCenter.model.MicroFile;
 import com.alnerex.fileCenter.model.PreviewFile;
 import com.alnerex.fileCenter.model.impl.File;
 import com.alnerex.fileCenter.service.FileStoreService;
+import com.alnerex.fileCenter.service.NodeService;
 import com.alnerex.generic.util.ImageUtils;
 
 import java.io.BufferedInputStream;
@@ -64,6 +65,9 @@ public class FileStoreServiceImpl implements FileStoreService {
 
     @Autowired
     NodeDao nodeDao;
+
+    @Autowired
+    private NodeService nodeService;
 
     @Autowired
     private TaskExecutor taskExecutor;
@@ -447,7 +451,8 @@ public class FileStoreServiceImpl implements FileStoreService {
                         .append("&target=").append(URLEncoder.encode(target, "utf-8"));
             } else {
                 //closed docserver
-                String url = fcUrl + "/file/preview.do?fid=" + previewFile.getId();
+                // preview.do asks for a writeable token of the file, for both the read and the post
+                String url = fcUrl + "/file/preview.do?fid=" + previewFile.getId() + "&token=" + nodeService.getToken(previewFile.getFile());
                 // The whole callback URL is encoded so its own query string travels as one url
                 // parameter.
                 url = URLEncoder.encode(url, "utf-8");
