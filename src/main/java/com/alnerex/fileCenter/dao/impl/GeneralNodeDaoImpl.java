@@ -370,11 +370,11 @@ public class GeneralNodeDaoImpl implements NodeDao {
         // Spaces are checked before files. A file's icon comes from the MIME type service using
         // its name.
         if (node instanceof Space) {
-        	((NodeImpl) node).setIcon("space.gif");
+        	node.setIcon("space.gif");
         } else if (node instanceof File) {
-        	((NodeImpl) node).setIcon(mimeTypeService.getIcon(node.getName()));
+        	node.setIcon(mimeTypeService.getIcon(node.getName()));
         } else {
-        	((NodeImpl) node).setIcon("folder.gif");
+        	node.setIcon("folder.gif");
         }
         return node;
     }

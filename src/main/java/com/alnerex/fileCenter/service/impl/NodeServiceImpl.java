@@ -804,7 +804,7 @@ public class NodeServiceImpl implements NodeService {
             is = fileService.getFileInputStream(file);
             int readLen;
             byte[] buf = new byte[5120];
-            while ((readLen = is.read(buf, 0, 5120)) != -1) {
+            while ((readLen = is.read(buf, 0, buf.length)) != -1) {
                 zos.write(buf, 0, readLen);
                 crc.update(buf, 0, readLen);
             }
@@ -873,8 +873,8 @@ public class NodeServiceImpl implements NodeService {
             ZipFile zipFile = new ZipFile(f);
             zipFile.setFileNameCharset("GBK");
             List headerList = zipFile.getFileHeaders();
-            for (Object aHeaderList : headerList) {
-                FileHeader fileHeader = (FileHeader) aHeaderList;
+            for (Object header : headerList) {
+                FileHeader fileHeader = (FileHeader) header;
                 saveZipEntry(topNode, zipFile, fileHeader, cover);
             }
         } catch (Exception e) {
@@ -956,7 +956,7 @@ public class NodeServiceImpl implements NodeService {
             ByteArrayOutputStream swapStream = new ByteArrayOutputStream();
             byte[] buff = new byte[2048]; // buff用于存放循环读取的临时数据
             int rc = 0;
-            while ((rc = inputStream.read(buff, 0, 2048)) > 0) {
+            while ((rc = inputStream.read(buff, 0, buff.length)) > 0) {
                 swapStream.write(buff, 0, rc);
             }
             return swapStream.toByteArray();
