@@ -11,6 +11,7 @@ import com.alnerex.fileCenter.model.Space;
 import com.alnerex.fileCenter.model.impl.File;
 import com.alnerex.fileCenter.model.impl.NodeImpl;
 import com.alnerex.fileCenter.model.impl.PersonalSpace;
+import com.alnerex.fileCenter.model.impl.SpaceImpl;
 import com.alnerex.fileCenter.model.impl.WorkSpace;
 import com.alnerex.fileCenter.service.MimeTypeService;
 
@@ -314,12 +315,10 @@ public class GeneralNodeDaoImpl implements NodeDao {
                 case 2:
                     node = new WorkSpace();
                     ((WorkSpace) node).setSize(rs.getLong("node_size"));
-                    ((WorkSpace) node).setUsed(getUsedSize(rs.getString("path") + rs.getInt("id") + "/"));
                     break;
                 case 3:
                     node = new PersonalSpace();
                     ((PersonalSpace) node).setSize(rs.getLong("node_size"));
-                    ((PersonalSpace) node).setUsed(getUsedSize(rs.getString("path") + rs.getInt("id") + "/"));
                     break;
                 case 1:
                     node = new File();
@@ -342,6 +341,9 @@ public class GeneralNodeDaoImpl implements NodeDao {
             node.setUpdateTime(rs.getTimestamp("update_time"));
             node.setViewName(rs.getString("view_name"));
             node.setPath(rs.getString("path"));
+            // a space uses the sum of the sizes under its full path
+            if (node instanceof SpaceImpl)
+                ((SpaceImpl) node).setUsed(getUsedSize(node.getFullPath()));
             String attrs = rs.getString("attributes");
             if (StringUtils.isNotEmpty(attrs)) {
                 try {
